@@ -49,7 +49,7 @@ public class SIMPLEODE implements
 		// this is not the exact derivative of compute.
 		double result =  1.0 
 				+ exponentDischarge * coefficientDischarge * Math.pow(x,exponentDischarge-1.0)
-				+ Math.min(1.0, exponentDischarge * coefficientDischarge * Math.pow(x/maxStorage,exponentDischarge-1.0) ) * etp;
+				+ Math.min(1.0, exponentDischarge * coefficientDischarge * Math.pow(x/maxStorage,exponentDischarge-1.0) / maxStorage ) * etp;
 		return result;
 	}
 

@@ -154,11 +154,10 @@ public class SIMPLEimplicit {
 			aet = Math.min(1.0, coefficientDischarge * Math.pow(storage_t/maxStorage, exponentDischarge)) * etp ;
 			
 			
-			// Outflows are limited by rain + storage_t here, whereas the explicit scheme limits
-			// them by the start-of-step storage.
-			if(aet + discharge >= rain + storage_t){
-				discharge = Math.min(rain + storage_t, discharge) ;
-				aet = Math.min(rain + storage_t - discharge, aet) ;
+			// Outflows are limited by rain + the start-of-step storage, as in the explicit scheme.
+			if(aet + discharge >= rain + storage){
+				discharge = Math.min(rain + storage, discharge) ;
+				aet = Math.min(rain + storage - discharge, aet) ;
 			}
 			
 			// Nonzero when the capping or clipping above changes the fluxes from those solved for,

@@ -169,10 +169,10 @@ public class THRESHOLDimplicit {
 			
 			aet = Math.min(1, coefficientAET * Math.pow((storage_t - minStorageAET) / maxStorageAET, exponentAET)) * etp ;
 			
-			// Outflows are limited by rain plus the new storage, not by the starting storage.
-			if(aet + discharge >= rain + storage_t){
-				discharge = Math.min(rain + storage_t, discharge) ;
-				aet = Math.min(rain + storage_t - discharge, aet) ;
+			// Outflows are limited by rain plus the starting storage.
+			if(aet + discharge >= rain + storage){
+				discharge = Math.min(rain + storage, discharge) ;
+				aet = Math.min(rain + storage - discharge, aet) ;
 			}
 
 			// Nonzero if the capping above changed fluxes or the solver stopped before the

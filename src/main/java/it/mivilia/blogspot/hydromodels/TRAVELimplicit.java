@@ -151,11 +151,11 @@ public class TRAVELimplicit {
             discharge		= coefficientDischarge*Math.pow(storage_t,(exponentDischarge1+exponentDischarge2*storage_t));
 
             /* Physical constraint of the state variable */
-            if(aet+discharge>=rain+storage_t){
-                // Discharge is served before AET when the outflows exceed rain plus the new
-                // storage; this test uses storage_t where the explicit class uses the old storage.
-                discharge	= Math.min(rain+storage_t,discharge);
-                aet			= Math.min(rain+storage_t-discharge,aet);
+            if(aet+discharge>=rain+storage){
+                // Discharge is served before AET when the outflows exceed rain plus the starting
+                // storage, as in the explicit class.
+                discharge	= Math.min(rain+storage,discharge);
+                aet			= Math.min(rain+storage-discharge,aet);
             }
             // Unlike the explicit version, this residual shows solver tolerance and any flux
             // trimming above, so it can be non-zero.

@@ -202,6 +202,39 @@ public class ModelsTest {
 	}
 
 	@Test
+	public void implicitOutflowsKeepTheMassBalanceWhenStorageDrains() {
+		// From S = 10 with Q = 2*S and no rain: S = 10/3 and Q = 20/3, more than rain + S
+		SIMPLEimplicit simple = new SIMPLEimplicit() ;
+		simple.maxStorage = 100 ;
+		simple.initialCondition = 10 ;
+		simple.coefficientDischarge = 2 ;
+		simple.exponentDischarge = 1 ;
+		simple.inRain = single(0) ;
+		simple.inETP = single(0) ;
+		simple.run() ;
+		assertEquals(20.0 / 3, at1(simple.outDischarge_mm), TOLERANCE) ;
+		assertEquals(0.0, at1(simple.outMassError), TOLERANCE) ;
+
+		THRESHOLDimplicit threshold = new THRESHOLDimplicit() ;
+		threshold.minStorageAET = 10 ;
+		threshold.coefficientDischarge = 2 ;
+		threshold.inRain = single(0) ;
+		threshold.inETP = single(0) ;
+		threshold.run() ;
+		assertEquals(20.0 / 3, at1(threshold.outDischarge_mm), TOLERANCE) ;
+		assertEquals(0.0, at1(threshold.outMassError), TOLERANCE) ;
+
+		TRAVELimplicit travel = new TRAVELimplicit() ;
+		travel.minStorageAET = 10 ;
+		travel.coefficientDischarge = 2 ;
+		travel.inRain = single(0) ;
+		travel.inETP = single(0) ;
+		travel.run() ;
+		assertEquals(20.0 / 3, at1(travel.outDischarge_mm), TOLERANCE) ;
+		assertEquals(0.0, at1(travel.outMassError), TOLERANCE) ;
+	}
+
+	@Test
 	public void explicitStorageIsRaisedBackToTheThreshold() {
 		THRESHOLDexplicit threshold = new THRESHOLDexplicit() ;
 		threshold.minStorageQ = 5 ;
