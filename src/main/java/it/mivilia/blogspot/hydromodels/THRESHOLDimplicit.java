@@ -157,8 +157,8 @@ public class THRESHOLDimplicit {
     		
 			storage = storage_t ;
 			
-			// Argument order differs from the ODE field order: etp comes third, and the max
-			// threshold comes before the min of each pair.
+			// Argument order differs from the ODE field order: the AET coefficient and exponent
+			// come before the thresholds.
 			ode.set(storage, rain, etp, coefficientDischarge, exponentDischarge, coefficientAET, exponentAET, maxStorageQ, minStorageQ, maxStorageAET, minStorageAET) ;
 				
 			// Nothing clips the root to the thresholds here, so a root below minStorageQ gives NaN
